@@ -1,0 +1,14 @@
+/*
+ * Exposes the library version as a fixed string through a static accessor.
+ */
+package com.draronia.fleetview.libs.frontiercore.common;
+
+/// The FrontierCore library version.
+public final class FrontierCoreVersion {
+    private FrontierCoreVersion() {
+    }
+
+    public static String get() {
+        return "1.1.1";
+    }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.draronia.fleetview.libs.frontiercore.http;
+
+import org.jspecify.annotations.NullMarked;

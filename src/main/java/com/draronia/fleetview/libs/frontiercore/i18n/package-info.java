@@ -1,0 +1,4 @@
+@NullMarked
+package com.draronia.fleetview.libs.frontiercore.i18n;
+
+import org.jspecify.annotations.NullMarked;
