@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Paper's async scheduler: tasks off the main thread.
+ */
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface AsyncScheduler {
+
+    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
+
+    void cancelTasks(Plugin plugin);
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Paper's permission holder.
+ */
+package org.bukkit.permissions;
+
+public interface Permissible {
+
+    boolean hasPermission(String permission);
+}
