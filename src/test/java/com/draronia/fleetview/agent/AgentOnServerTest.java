@@ -35,7 +35,9 @@ class AgentOnServerTest {
             }
             assertEquals(List.of("Admin commands: reload, validate, diagnostics, debug, config"),
                     on.console("fleetagent admin"));
-            assertTrue(on.console("fleetagent admin diagnostics").contains("  main-thread-tasks: 1"));
+            List<String> diagnostics = on.console("fleetagent admin diagnostics");
+            assertTrue(diagnostics.contains("[fleetview-agent]"), diagnostics.toString());
+            assertTrue(diagnostics.stream().anyMatch(line -> line.startsWith("  main-thread-ms-per-tick: ")));
         }
     }
 

@@ -8,6 +8,7 @@ package com.draronia.fleetview.protocol;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.draronia.fleetview.ManualClock;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class LinkCodecTest {
 
     private final SecureRandom random = new SecureRandom();
-    private final ProtocolRulesTest.ManualClock clock = new ProtocolRulesTest.ManualClock(5_000_000);
+    private final ManualClock clock = new ManualClock(5_000_000);
     private final byte[] key = new byte[32];
     private final LinkCodec agent = new LinkCodec(clock, random);
     private final LinkCodec proxy = new LinkCodec(clock, random);
