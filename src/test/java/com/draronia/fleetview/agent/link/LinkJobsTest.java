@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.draronia.fleetview.agent.ProxyAddress;
 import com.draronia.fleetview.protocol.crypto.Fingerprints;
 import com.draronia.fleetview.protocol.message.ActionResult;
+import com.draronia.fleetview.protocol.message.Backlog;
 import com.draronia.fleetview.protocol.message.Heartbeat;
 import com.draronia.fleetview.protocol.message.Inventory;
 import com.draronia.fleetview.protocol.message.ServerEvents;
@@ -21,6 +22,7 @@ import com.draronia.fleetview.protocol.pairing.PairingCode;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,10 +118,10 @@ class LinkJobsTest {
 
         agent.proxy.down = false;
         agent.loop.cycle();
-        var minutes = agent.proxy.last(com.draronia.fleetview.protocol.message.Backlog.class).getFirst().minutes();
+        var minutes = agent.proxy.last(Backlog.class).getFirst().minutes();
         assertEquals(List.of(2, 2), minutes.stream().map(minute -> minute.samples()).toList());
         agent.loop.cycle();
-        assertTrue(agent.proxy.last(com.draronia.fleetview.protocol.message.Backlog.class).isEmpty());
+        assertTrue(agent.proxy.last(Backlog.class).isEmpty());
         assertEquals(0, agent.loop.status().failures());
     }
 
@@ -162,7 +164,7 @@ class LinkJobsTest {
         assertTrue(agent.printed().contains("Saved the data of Alex"));
         assertTrue(agent.printed().contains("Saved the world world"));
         assertFalse(agent.printed().contains("Count: 4"));
-        Map<String, String> results = new java.util.LinkedHashMap<>();
+        Map<String, String> results = new LinkedHashMap<>();
         agent.proxy.reports.forEach(report -> report.messages().stream()
                 .filter(ActionResult.class::isInstance).map(ActionResult.class::cast)
                 .forEach(result -> results.merge(result.id(), result.status() + " " + result.detail(), (a, b) -> a + " | " + b)));

@@ -87,7 +87,8 @@ public final class StandInServer implements Server, PluginManager, Commands {
     private final World world = new StandInWorld(this, "world");
     private final StandInScheduler scheduler = new StandInScheduler();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final Queue lines = new Queue();
+    /** Work handed to the main thread from other threads. */
+    private final ConcurrentLinkedQueue<Runnable> lines = new ConcurrentLinkedQueue<>();
     /** Start times of the ticks of the last 15 minutes, for TPS. */
     private final Deque<Long> tickStarts = new ArrayDeque<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -109,9 +110,6 @@ public final class StandInServer implements Server, PluginManager, Commands {
     };
     private volatile @Nullable Thread mainThread;
     private volatile boolean running;
-
-    /** Work handed to the main thread from other threads. */
-    private static final class Queue extends ConcurrentLinkedQueue<Runnable> {}
 
     public StandInServer(Path folder, PrintStream out) {
         this.folder = folder;
