@@ -298,7 +298,7 @@ public final class StandInServer implements Server, PluginManager, Commands {
                     tickStarts.pollFirst();
                 }
             }
-            for (Runnable task = lines.poll(); task != null && running; task = lines.poll()) {
+            for (Runnable task = lines.poll(); task != null; task = lines.poll()) {
                 runSafely(task);
             }
             scheduler.tick(++tick);
