@@ -126,12 +126,13 @@ public final class Texts {
         for (int index = 0; index < fields.length; index += 2) {
             var value = sanitizeForLog(fields[index + 1]);
             // A value containing spaces must stay one token, otherwise "key=a b" looks
-            // like two fields; embedded quotes are escaped before the value is quoted.
+            // like two fields; embedded backslashes and quotes are escaped before the value is
+            // quoted.
             if (value.isEmpty() || value.indexOf(' ') >= 0 || value.indexOf('"') >= 0) {
                 // Example: the value say "hi" is written as "say \"hi\"" including the outer
                 // quotes, and an empty value as a bare pair of quotes; a null value prints as null
                 // without quotes.
-                value = "\"" + value.replace("\"", "\\\"") + "\"";
+                value = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             }
             // Names are sanitized but never quoted, so a name containing a space is written as it
             // is.

@@ -390,11 +390,12 @@ public final class Messages {
     private TagResolver resolver(String language, TagResolver... placeholders) {
         // Resolve the <prefix> placeholder from the active language, falling back
         // to the configured default language's prefix, and finally to an empty prefix.
-        Object prefixValue = state.catalogs().getOrDefault(language, Map.of()).get(PREFIX_KEY);
+        State current = state;
+        Object prefixValue = current.catalogs().getOrDefault(language, Map.of()).get(PREFIX_KEY);
         // Unlike `raw`, the prefix chain stops at the default language and skips English, ending
         // at "" so a missing prefix renders as nothing and is not logged.
         if (prefixValue == null) {
-            prefixValue = state.catalogs().getOrDefault(state.settings().language(), Map.of())
+            prefixValue = current.catalogs().getOrDefault(current.settings().language(), Map.of())
                     .getOrDefault(PREFIX_KEY, "");
         }
         // The prefix template is parsed once here and passed as a finished component, so it is not

@@ -1,16 +1,19 @@
 /*
  * Reads config files through ConfigDocument and a schema as the plugins do: unknown keys with their
- * suggestion, a bad value reported on its own node, defaults for absent values, and the
- * config-version check.
+ * suggestion, a bad value reported on its own node, defaults for absent values, the
+ * config-version check, and anchors and merges.
  */
 package com.draronia.fleetview.libs.frontiercore.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draronia.fleetview.libs.frontiercore.common.Issue;
 import com.draronia.fleetview.libs.frontiercore.common.Result;
+import com.draronia.fleetview.libs.frontiercore.config.internal.YamlReader;
+import com.draronia.fleetview.libs.frontiercore.config.internal.YamlValue;
 
 import java.time.Duration;
 import java.util.Map;
@@ -75,5 +78,19 @@ class ConfigReadingTest {
         assertEquals(Map.of("found", "1", "expected", "2"), outdated.placeholders());
         assertEquals("config.newer-version", only(read("config-version: 3\n")).key());
         assertFalse(read("config-version: 1\n").hasErrors());
+    }
+
+    @Test
+    void anchorsAndMergesAreSharedThroughEachOther() {
+        Map<String, Object> leaves = ConfigDocument.parse("config.yml", """
+                base: &base {port: 80}
+                mid: &mid {<<: *base, debug: true}
+                top: {<<: *mid, interval: 1m}
+                """).orElseThrow().leaves();
+        assertEquals(java.util.Set.of("port", "debug", "interval"), leaves.keySet().stream()
+                .filter(key -> key.startsWith("top.")).map(key -> key.substring(4)).collect(java.util.stream.Collectors.toSet()));
+
+        YamlValue.Mapping root = YamlReader.read("config.yml", "a: &a [1, 2]\nb: *a\nc: *a\n").value();
+        assertSame(root.entries().get("b"), root.entries().get("c"));
     }
 }

@@ -15,6 +15,7 @@ import com.draronia.fleetview.libs.frontiercore.common.ValidationReport;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -163,6 +164,11 @@ public final class YamlReader {
     private static final class Converter {
         private final String file;
         private final List<Issue> issues;
+        /**
+         * Each node already converted, by identity: an alias is the very node of its anchor, so
+         * every occurrence shares one value instead of being converted again.
+         */
+        private final Map<Node, YamlValue> converted = new IdentityHashMap<>();
 
         Converter(String file, List<Issue> issues) {
             this.file = file;
@@ -181,9 +187,13 @@ public final class YamlReader {
                         .at(new Issue.Location(file, path, line, column)));
                 return new YamlValue.Scalar("", YamlValue.Kind.NULL, false, line, column);
             }
+            final YamlValue known = converted.get(node);
+            if (known != null) {
+                return known;
+            }
             // Any node that is not a mapping, sequence or scalar gets an error and a NULL
             // placeholder, letting the walk go on.
-            return switch (node) {
+            final YamlValue value = switch (node) {
                 case MappingNode mapping -> mapping(mapping, path, depth, line, column);
                 case SequenceNode sequence -> {
                     final List<YamlValue> items = new ArrayList<>();
@@ -202,6 +212,8 @@ public final class YamlReader {
                     yield new YamlValue.Scalar("", YamlValue.Kind.NULL, false, line, column);
                 }
             };
+            converted.put(node, value);
+            return value;
         }
 
         /**
@@ -226,12 +238,17 @@ public final class YamlReader {
             for (NodeTuple merge : merged) {
                 final Node source = merge.getValueNode();
                 // A merge value may be one mapping or a sequence of them, and earlier sources win
-                // because put skips keys already present; with <<: [*a, *b] where both define x,
-                // a's x is kept.
+                // because keys already present are skipped; with <<: [*a, *b] where both define x,
+                // a's x is kept. Each source is converted first, so its own merge keys reach this
+                // mapping too.
                 for (Node item : (source instanceof SequenceNode list) ? list.getValue() : List.of(source)) {
                     if (item instanceof MappingNode mapping) {
-                        for (NodeTuple tuple : mapping.getValue()) {
-                            put(entries, positions, tuple.getKeyNode(), tuple.getValueNode(), path, depth, false);
+                        if (convert(mapping, path, depth + 1) instanceof YamlValue.Mapping inherited) {
+                            inherited.entries().forEach((key, value) -> {
+                                if (entries.putIfAbsent(key, value) == null) {
+                                    positions.put(key, inherited.keyPositions().get(key));
+                                }
+                            });
                         }
                     } else {
                         // A non-mapping merge source, such as a scalar, is an error placed at that
@@ -246,8 +263,7 @@ public final class YamlReader {
         }
 
         /**
-         * explicit is false for merged keys, whose clashes are dropped silently; that is how
-         * explicit keys and earlier merge sources override later ones.
+         * explicit is false for keys whose clashes are dropped silently.
          */
         private void put(Map<String, YamlValue> entries, Map<String, int[]> positions, Node keyNode, Node valueNode,
                 String path, int depth, boolean explicit) {

@@ -257,9 +257,10 @@ public final class AuditLog implements AutoCloseable {
         // This task is queued behind every pending event, so it runs after they are written and
         // sees the final lastLine. It reads chained at run time, not when close() was called.
         try {
-            // Logs where the chain ended, once the queued events are written.
+            // Logs where the chain ended, once the queued events are written; after a reload with
+            // no event since, currentDay is cleared and names no file, so nothing is logged.
             this.writer.execute(() -> {
-                if (this.chained && this.lastLine != null) {
+                if (this.chained && this.lastLine != null && this.currentDay != null) {
                     this.log.info("Audit chain head",
                             "file", "audit-" + this.currentDay + ".log",
                             "hash", AuditVerifier.hash(this.lastLine));
