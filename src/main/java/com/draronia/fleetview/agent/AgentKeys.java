@@ -125,8 +125,14 @@ public final class AgentKeys {
             throw new IOException("keys/link.key is invalid: pair the agent again");
         }
 
-        // A missing paired-at falls back to 0, so the pairing time reads as the Unix epoch itself.
-        Instant pairedAt = Instant.ofEpochMilli(Long.parseLong(values.getOrDefault("paired-at", "0")));
+        // A missing paired-at falls back to 0, so the pairing time reads as the Unix epoch itself;
+        // one that is not a number invalidates the file like the values above.
+        Instant pairedAt;
+        try {
+            pairedAt = Instant.ofEpochMilli(Long.parseLong(values.getOrDefault("paired-at", "0")));
+        } catch (NumberFormatException invalid) {
+            throw new IOException("keys/link.key is invalid: pair the agent again", invalid);
+        }
         // The server is stored in its canonical form.
         pairing = new Pairing(ServerNames.canonical(server), address.get(), proxyKey.get(),
                 LinkKeys.derive(own.privateKey(), own.publicKey(), proxyKey.get()), pairedAt);

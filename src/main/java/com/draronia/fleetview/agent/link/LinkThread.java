@@ -1,8 +1,9 @@
 /*
  * Drives LinkLoop on one daemon thread. Each cycle schedules the next with the delay the loop
- * returned, wake cancels the pending one and runs a cycle now, submit runs other tasks on the same
- * thread between cycles, and close sends a final stopping report before shutting the executor
- * down. next and closed are guarded by the object's monitor.
+ * returned, wake cancels the pending one and runs a cycle now (or has a cycle due or running
+ * schedule the next at once), submit runs other tasks on the same thread between cycles, and close
+ * sends a final stopping report before shutting the executor down. next, woken and closed are
+ * guarded by the object's monitor.
  */
 package com.draronia.fleetview.agent.link;
 
@@ -34,6 +35,10 @@ public final class LinkThread implements AutoCloseable {
      * The most recently scheduled cycle, replaced by each schedule call.
      */
     private ScheduledFuture<?> next;
+    /**
+     * Set by a wake while a cycle is due or running, so that cycle schedules the next one at once.
+     */
+    private boolean woken;
     private boolean closed;
 
     public LinkThread(final LinkLoop loop, final Log log) {
@@ -54,6 +59,11 @@ public final class LinkThread implements AutoCloseable {
 
     /** Re-evaluates the configuration and exchanges now, without waiting. */
     public synchronized void wake() {
+        // A cycle due or running now is not joined by a second chain: it reschedules at once.
+        if (this.next != null && this.next.getDelay(TimeUnit.MILLISECONDS) <= 0) {
+            this.woken = true;
+            return;
+        }
         if (this.next != null) {
             // cancel(false) never interrupts a cycle that is already running.
             this.next.cancel(false);
@@ -68,7 +78,8 @@ public final class LinkThread implements AutoCloseable {
         }
         try {
             this.next = this.executor.schedule(
-                    this::cycle, delay.toMillis(), TimeUnit.MILLISECONDS);
+                    this::cycle, this.woken ? 0 : delay.toMillis(), TimeUnit.MILLISECONDS);
+            this.woken = false;
         } catch (final RejectedExecutionException stopping) {
             this.log.debug("Link thread stopped: no further exchange");
         }

@@ -2,8 +2,9 @@
  * Builds one Heartbeat from three sources: a server snapshot read on the main-thread executor, the
  * tick durations drained since the previous heartbeat, and a JVM sample. The main-thread read is
  * awaited for at most one second. A timeout or failure leaves the previous snapshot in place, so
- * the TPS, player counts and player list may be stale while the tick and system figures are always
- * fresh. When a PlayerDiff is supplied, the player list is also read and turned into a diff.
+ * the TPS and player counts may be stale while the tick and system figures are always fresh. When
+ * a PlayerDiff is supplied, the player list is also read and turned into a diff, which is left out
+ * when that read did not succeed.
  */
 package com.draronia.fleetview.agent.measure;
 
@@ -55,11 +56,13 @@ public final class HeartbeatBuilder implements LinkLoop.HeartbeatSource {
     @Override
     public Heartbeat heartbeat(@Nullable PlayerDiff players) {
         boolean withPlayers = players != null;
+        boolean read = false;
         try {
             // get with a timeout does not cancel the task; a late result is never assigned to
             // last.
             last = CompletableFuture.supplyAsync(() -> probe.read(withPlayers), mainThread)
                     .get(1L, TimeUnit.SECONDS);
+            read = true;
         } catch (TimeoutException slow) {
             log.debug("The main thread did not answer within 1 s: the previous server values are reused");
         } catch (ExecutionException failure) {
@@ -79,7 +82,7 @@ public final class HeartbeatBuilder implements LinkLoop.HeartbeatSource {
                 sample.heapUsed(), sample.heapCommitted(), sample.heapMax(),
                 sample.gcCount(), sample.gcMillis(), sample.cpu(), sample.uptimeMillis(),
                 snapshot.maxPlayers(), snapshot.playerCount(),
-                players == null ? Optional.empty()
+                players == null || !read ? Optional.empty()
                         : Optional.of(players.next(clock.millis(), snapshot.players())));
     }
 

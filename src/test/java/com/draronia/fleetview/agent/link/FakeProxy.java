@@ -52,7 +52,7 @@ final class FakeProxy implements LinkLoop.Exchange {
     }
 
     @Override
-    public LinkTransport.Answer post(URI uri, String body, Duration timeout) throws IOException {
+    public synchronized LinkTransport.Answer post(URI uri, String body, Duration timeout) throws IOException {
         if (down) {
             throw new ConnectException("Connection refused");
         }

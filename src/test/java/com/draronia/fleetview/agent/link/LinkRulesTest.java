@@ -1,7 +1,7 @@
 /*
  * The rules the link jobs rest on: the backoff, the backlog by minute, the five-minute wait after a
- * version refusal, player changes counted only from an accepted answer, and orders remembered
- * across a reload of orders-taken.txt.
+ * version refusal, player changes counted only from an accepted answer or a fresh read, one chain of
+ * cycles after a wake, and orders remembered across a reload of orders-taken.txt.
  */
 package com.draronia.fleetview.agent.link;
 
@@ -10,6 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draronia.fleetview.agent.action.SeenOrders;
+import com.draronia.fleetview.agent.measure.HeartbeatBuilder;
+import com.draronia.fleetview.agent.measure.ServerProbe;
+import com.draronia.fleetview.agent.measure.SystemSampler;
+import com.draronia.fleetview.agent.measure.TickMeter;
+import com.draronia.fleetview.libs.frontiercore.common.Log;
 import com.draronia.fleetview.protocol.message.Backlog;
 import com.draronia.fleetview.protocol.message.Heartbeat;
 import com.draronia.fleetview.protocol.message.PlayerList;
@@ -21,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +89,59 @@ class LinkRulesTest {
             assertEquals(LinkStatus.State.REJECTED, agent.loop.status().state());
         } finally {
             agent.close();
+        }
+    }
+
+    @Test
+    void aHeartbeatWhoseReadTimesOutReportsNoPlayerChange() throws Exception {
+        AgentLink agent = new AgentLink(folder);
+        try {
+            boolean[] answering = {true};
+            HeartbeatBuilder heartbeats = new HeartbeatBuilder(new TickMeter(), new SystemSampler(),
+                    new ServerProbe(agent.server), task -> {
+                        if (answering[0]) {
+                            task.run();
+                        }
+                    }, agent.clock, Log.of(Logger.getLogger("FleetView-Agent")));
+            PlayerDiff diff = new PlayerDiff();
+            agent.server.join("Alex", false);
+            assertEquals(1, heartbeats.heartbeat(diff).players().orElseThrow().added().size());
+            diff.acknowledged(agent.clock.millis());
+            heartbeats.heartbeat(null);
+            answering[0] = false;
+            assertEquals(Optional.empty(), heartbeats.heartbeat(diff).players());
+        } finally {
+            agent.close();
+        }
+    }
+
+    @Test
+    void aWakeDuringACycleLeavesOneChainOfCycles() throws Exception {
+        AgentLink agent = new AgentLink(folder).paired();
+        agent.proxy.cadence = 1;
+        LinkThread thread = new LinkThread(agent.loop, Log.of(Logger.getLogger("FleetView-Agent")));
+        try {
+            synchronized (agent.proxy) {
+                thread.start();
+                // The first cycle is running, held at the proxy.
+                Thread.sleep(300);
+                thread.wake();
+            }
+            // That cycle, the one the wake asked for at once, then one a second later.
+            while (reports(agent) < 3) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(400);
+            assertEquals(3, reports(agent));
+        } finally {
+            thread.close();
+            agent.close();
+        }
+    }
+
+    private static int reports(AgentLink agent) {
+        synchronized (agent.proxy) {
+            return agent.proxy.reports.size();
         }
     }
 
