@@ -3,12 +3,14 @@
  */
 package com.draronia.fleetview.libs.frontiercore.common;
 
+import com.draronia.fleetview.libs.frontiercore.common.internal.BuildInfo;
+
 /// The FrontierCore library version.
 public final class FrontierCoreVersion {
     private FrontierCoreVersion() {
     }
 
     public static String get() {
-        return "1.1.1";
+        return BuildInfo.VERSION;
     }
 }

@@ -96,7 +96,7 @@ public final class Secrets {
             } else if (looksLikeIdentifier(segment)) {
                 // looksLikeIdentifier guarantees at least 12 characters, so taking the first four
                 // never runs past the end.
-                result.append(segment, 0, KEPT_PREFIX).append("\u2026");
+                result.append(segment, 0, KEPT_PREFIX).append(Texts.ELLIPSIS);
             } else {
                 result.append(segment);
             }

@@ -88,7 +88,7 @@ public final class ConfigCollection<T> {
       // map.
       if (!Ids.isValid(id)) {
         issues.add(
-            Issue.error("common.invalid-id", "value", id, "max", String.valueOf(64))
+            Issue.error(Ids.INVALID_ID, "value", id, "max", String.valueOf(Ids.MAX_LENGTH))
                 .at(Issue.Location.of(relative, "")));
         failed++;
         continue;

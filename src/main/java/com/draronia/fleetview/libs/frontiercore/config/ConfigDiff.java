@@ -66,7 +66,7 @@ public record ConfigDiff(List<Missing> missing, List<String> obsolete) {
       boolean known =
           defaultLeaves.containsKey(path)
               || openSections.stream().anyMatch(open -> path.startsWith(open + "."));
-      if (!known && !path.equals("config-version")) {
+      if (!known && !path.equals(ConfigSchema.VERSION_KEY)) {
         obsolete.add(path);
       }
     }

@@ -96,7 +96,7 @@ public final class ConfigDocument {
   }
 
   private void checkVersion(ConfigNode root, int expected) {
-    ConfigNode version = root.get("config-version");
+    ConfigNode version = root.get(ConfigSchema.VERSION_KEY);
     if (!version.exists()) {
       version.warning("config.missing-version", "expected", String.valueOf(expected));
       return;

@@ -60,7 +60,7 @@ final class DeliveryResults {
         // The body is sanitized and cut to 300 characters with an ellipsis, so a long answer stays
         // readable. A blank body leaves only the status, as in "Discord refused the message
         // (400)".
-        String reason = Texts.truncate(Texts.sanitizeForLog(body), 300, "\u2026");
+        String reason = Texts.truncate(Texts.sanitizeForLog(body), 300, Texts.ELLIPSIS);
         return new DeliveryResult(DeliveryResult.Outcome.REJECTED, status,
                 "Discord refused the message (" + status + ")" + (reason.isBlank() ? "" : ": " + reason));
     }

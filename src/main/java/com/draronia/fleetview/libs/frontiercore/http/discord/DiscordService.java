@@ -338,7 +338,7 @@ public final class DiscordService implements AutoCloseable {
                     } else if (status == 400) {
                         String reason = failure.result() == null ? "" : failure.result().body();
                         log.warn("Discord refused a message", "webhook", name, "status", status,
-                                "reason", Texts.truncate(Texts.sanitizeForLog(reason), 300, "\u2026"));
+                                "reason", Texts.truncate(Texts.sanitizeForLog(reason), 300, Texts.ELLIPSIS));
                     } else {
                         // Other statuses go through warnOnce keyed by name and status, unlike 400,
                         // whose sanitized body is logged every time.

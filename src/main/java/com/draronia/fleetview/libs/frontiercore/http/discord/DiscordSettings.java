@@ -75,7 +75,7 @@ public record DiscordSettings(boolean enabled, Map<String, Webhook> webhooks, Du
             if (!Ids.isValid(name)) {
                 // A bad name is reported on its node and skipped, so one wrong entry does not drop
                 // the other webhooks.
-                node.error("common.invalid-id", "value", name, "max", String.valueOf(64));
+                node.error(Ids.INVALID_ID, "value", name, "max", String.valueOf(Ids.MAX_LENGTH));
                 return;
             }
             // A URL that fails Webhooks validation yields no value, and that entry is left out of

@@ -123,7 +123,7 @@ public final class DiscordPayload {
                 // Shortens the remaining description by exactly the excess: with a total of 6150
                 // and 4000 characters of description, keep is 3850. It never asks for fewer
                 // characters than the ellipsis itself.
-                final int keep = Math.max("…".length(), only.description.length() - (total - TOTAL));
+                final int keep = Math.max(Texts.ELLIPSIS.length(), only.description.length() - (total - TOTAL));
                 only.description = cut(only.description, keep);
                 // The total is measured again, because the cut may not remove exactly the
                 // requested amount.
@@ -147,7 +147,7 @@ public final class DiscordPayload {
      * text.
      */
     private static String cut(final String text, final int max) {
-        return Texts.truncate(text, max, "…");
+        return Texts.truncate(text, max, Texts.ELLIPSIS);
     }
 
     /**

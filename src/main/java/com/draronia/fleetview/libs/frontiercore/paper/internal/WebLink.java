@@ -11,6 +11,7 @@ import com.draronia.fleetview.libs.frontiercore.i18n.MessageKey;
 import com.draronia.fleetview.libs.frontiercore.i18n.Messages;
 import com.draronia.fleetview.libs.frontiercore.i18n.Placeholders;
 import com.draronia.fleetview.libs.frontiercore.web.WebService;
+import com.mojang.brigadier.Command;
 
 import java.net.URI;
 import java.util.Optional;
@@ -78,6 +79,6 @@ public final class WebLink {
             messages.send(sender, LINK_TEXT, Placeholders.unparsed("url", link.get().toString()),
                     Placeholders.unparsed("minutes", minutes));
         }
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 }
