@@ -101,8 +101,7 @@ public final class Secrets {
                 result.append(segment);
             }
         }
-        boolean query = uri.getRawQuery() != null;
-        if (query) {
+        if (uri.getRawQuery() != null) {
             // Only the presence of a query is shown and its contents are never copied; the
             // fragment is not rendered at all.
             result.append('?').append(MASK);

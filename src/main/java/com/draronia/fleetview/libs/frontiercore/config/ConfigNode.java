@@ -400,8 +400,8 @@ public final class ConfigNode {
             // plain unknown-key warning is issued instead.
             Optional<String> suggestion = Levenshtein.closest(key, known);
             Issue issue = suggestion
-                    .map(here -> Issue.warning("config.unknown-key-suggestion",
-                            "key", key, "suggestion", here))
+                    .map(closest -> Issue.warning("config.unknown-key-suggestion",
+                            "key", key, "suggestion", closest))
                     .orElseGet(() -> Issue.warning("config.unknown-key", "key", key));
             context.add(issue.at(where));
         }

@@ -38,7 +38,10 @@ import com.draronia.fleetview.libs.frontiercore.web.WebService;
 import io.papermc.paper.command.brigadier.Commands;
 
 import java.time.Clock;
+import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -221,7 +224,7 @@ public final class CoreRuntime implements AutoCloseable {
       // The first re-evaluation runs one minute after the first web() call, then every minute
       // after that.
       scheduler.runRepeating(
-          java.time.Duration.ofMinutes(1), java.time.Duration.ofMinutes(1),
+          Duration.ofMinutes(1), Duration.ofMinutes(1),
           created::reevaluatePermissions);
       // Inside the null branch, so the admin "web link" subcommand is added only once; it runs
       // through the guarded admin wrapper.
@@ -248,13 +251,13 @@ public final class CoreRuntime implements AutoCloseable {
           () -> {
             // LinkedHashMap keeps the statuses in the order they are returned; a repeated id
             // overwrites the earlier entry.
-            java.util.Map<String, String> entries = new java.util.LinkedHashMap<>();
+            Map<String, String> entries = new LinkedHashMap<>();
             for (IntegrationStatus status : created.statuses()) {
               // Example: state READY with plugin Foo, version 1.2 and an empty detail renders as
               // "ready (Foo 1.2)"; an empty version drops the parenthesised part.
               entries.put(
                   status.id(),
-                  status.state().name().toLowerCase(java.util.Locale.ROOT)
+                  status.state().name().toLowerCase(Locale.ROOT)
                       + (status.version().isEmpty()
                           ? ""
                           : " (" + status.plugin() + " " + status.version() + ")")
@@ -322,7 +325,7 @@ public final class CoreRuntime implements AutoCloseable {
   }
 
   /** Load translations and render logged issues through them. */
-  public ValidationReport loadMessages(LanguageSettings settings, java.util.List<String> bundled) {
+  public ValidationReport loadMessages(LanguageSettings settings, List<String> bundled) {
     // Translations are loaded first, so the renderer installed next can use them, and the load's
     // own issues are already logged in the default language.
     ValidationReport report = messages.load(settings, bundled);

@@ -25,7 +25,7 @@ public final class PluginLog implements Log {
   /**
    * Volatile so a renderer installed on one thread is seen by issues() running on another.
    */
-  private volatile java.util.function.Function<Issue, String> issueRenderer = Issue::describe;
+  private volatile Function<Issue, String> issueRenderer = Issue::describe;
 
   public PluginLog(Logger logger) {
     this.delegate = Log.of(logger);
@@ -73,7 +73,7 @@ public final class PluginLog implements Log {
   }
 
   /** Install the translation-aware issue renderer. */
-  public void issueRenderer(java.util.function.Function<Issue, String> renderer) {
+  public void issueRenderer(Function<Issue, String> renderer) {
     this.issueRenderer = Objects.requireNonNull(renderer, "renderer");
   }
 }
