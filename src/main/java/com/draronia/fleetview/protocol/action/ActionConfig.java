@@ -40,7 +40,7 @@ public final class ActionConfig {
      * word must be lowercase.
      */
     private static final Pattern RANGE =
-            java.util.regex.Pattern.compile("(integer|duration|text)\\s+(\\S+?)\\.\\.(\\S+)");
+            Pattern.compile("(integer|duration|text)\\s+(\\S+?)\\.\\.(\\S+)");
 
     private ActionConfig() {
     }

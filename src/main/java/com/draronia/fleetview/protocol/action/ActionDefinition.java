@@ -61,7 +61,7 @@ public record ActionDefinition(
      * letter or digit; {Count} or {a b} do not match and are refused as malformed further down.
      */
     private static final Pattern PLACEHOLDER =
-            java.util.regex.Pattern.compile("\\{([a-z0-9][a-z0-9_-]{0,31})}");
+            Pattern.compile("\\{([a-z0-9][a-z0-9_-]{0,31})}");
 
     /** Validates the definition. */
     public ActionDefinition {
@@ -122,7 +122,7 @@ public record ActionDefinition(
         }
         // Records which declared parameters appear; a placeholder may repeat and is then counted
         // once.
-        final Set<String> used = new java.util.HashSet<>();
+        final Set<String> used = new HashSet<>();
         final Matcher matcher = PLACEHOLDER.matcher(template);
         while (matcher.find()) {
             final ParamSpec param = params.get(matcher.group(1));
@@ -214,7 +214,7 @@ public record ActionDefinition(
             // quoteReplacement keeps any dollar sign or backslash literal; with template kick
             // {who} and who=bob_1 the line becomes kick bob_1.
             matcher.appendReplacement(line,
-                    java.util.regex.Matcher.quoteReplacement(value));
+                    Matcher.quoteReplacement(value));
         }
         matcher.appendTail(line);
         return line.toString();

@@ -52,12 +52,12 @@ public enum ParamType {
      * Case is kept as given, and the length is 3 to 16 characters.
      */
     private static final Pattern PLAYER_NAME =
-            java.util.regex.Pattern.compile("[A-Za-z0-9_]{3,16}");
+            Pattern.compile("[A-Za-z0-9_]{3,16}");
 
     // ASCII decimal only, no leading plus and at most 18 digits, so that
     // Long.parseLong never sees a sign or digit form it would otherwise accept.
     private static final Pattern DECIMAL =
-            java.util.regex.Pattern.compile("-?[0-9]{1,18}");
+            Pattern.compile("-?[0-9]{1,18}");
 
     private final String key;
 
