@@ -6,6 +6,7 @@
  */
 package com.draronia.fleetview.protocol;
 
+import com.draronia.fleetview.protocol.crypto.Aead;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,7 @@ public record Envelope(
         if (!ServerNames.isValid(agent)) {
             throw new IllegalArgumentException("Invalid agent name");
         }
-        if (nonce.length != NONCE_LENGTH || iv.length != 12) {
+        if (nonce.length != NONCE_LENGTH || iv.length != Aead.IV_LENGTH) {
             throw new IllegalArgumentException("Invalid nonce or IV length");
         }
         nonce = nonce.clone();
@@ -105,7 +106,7 @@ public record Envelope(
     /** Parse and validate every field; nothing of the body survives a failure. */
     public static Envelope parse(JsonObject o) throws JsonFields.InvalidMessageException {
         int version = version(o);
-        String agent = JsonFields.string(o, "agent", 64);
+        String agent = JsonFields.string(o, "agent", ServerNames.MAX_LENGTH);
         if (!ServerNames.isValid(agent)) throw invalid("invalid agent");
         // Capping at Long.MAX_VALUE / 2 keeps the subtraction in ReplayGuard.checkTimestamp within
         // range for any nonnegative clock reading.
@@ -114,7 +115,7 @@ public record Envelope(
         // 16, within the caps of 32 and 24.
         byte[] nonce = Base64Url.decode(JsonFields.string(o, "nonce", 32), NONCE_LENGTH, NONCE_LENGTH)
                 .orElseThrow(() -> invalid("invalid nonce"));
-        byte[] iv = Base64Url.decode(JsonFields.string(o, "iv", 24), 12, 12)
+        byte[] iv = Base64Url.decode(JsonFields.string(o, "iv", 24), Aead.IV_LENGTH, Aead.IV_LENGTH)
                 .orElseThrow(() -> invalid("invalid iv"));
         byte[] data = Base64Url.decode(JsonFields.string(o, "data", MAX_LINK_BYTES), -1, MAX_LINK_BYTES)
                 .orElseThrow(() -> invalid("invalid data"));

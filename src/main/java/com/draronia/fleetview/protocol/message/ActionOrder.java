@@ -52,6 +52,6 @@ public record ActionOrder(String id, String name, String hash, long expires, Map
             params.put(name, JsonFields.string(values, name, MAX_VALUE));
         }
         return new ActionOrder(id, JsonFields.string(json, "name", 32), JsonFields.string(json, "hash", 64),
-                JsonFields.integer(json, "expires", 0, 4611686018427387903L), params);
+                JsonFields.integer(json, "expires", 0, Long.MAX_VALUE / 2), params);
     }
 }

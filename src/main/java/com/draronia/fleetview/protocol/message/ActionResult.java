@@ -34,6 +34,6 @@ public record ActionResult(String id, Status status, long at, String detail) imp
             throw new JsonFields.InvalidMessageException("unknown result status");
         }
         return new ActionResult(JsonFields.string(json, "id", 40), status,
-                JsonFields.integer(json, "at", 0, 4611686018427387903L), JsonFields.string(json, "detail", 64));
+                JsonFields.integer(json, "at", 0, Long.MAX_VALUE / 2), JsonFields.string(json, "detail", 64));
     }
 }

@@ -56,7 +56,7 @@ public record Backlog(List<Minute> minutes) implements AgentMessage {
         for (JsonElement element : JsonFields.array(json, "minutes", MAX_MINUTES)) {
             JsonObject entry = JsonFields.asObject(element, "minute");
             minutes.add(new Minute(
-                    JsonFields.integer(entry, "minute", 0, 4611686018427387903L),
+                    JsonFields.integer(entry, "minute", 0, Long.MAX_VALUE / 2),
                     (int) JsonFields.integer(entry, "samples", 1, 100_000),
                     JsonFields.decimal(entry, "tps", -1, 1000),
                     JsonFields.decimal(entry, "msptAverage", 0, 3_600_000),

@@ -42,7 +42,7 @@ public record ProxyAnswer(String requestNonce, long clock, int cadenceSeconds, b
             orders.add(ActionOrder.parse(JsonFields.asObject(element, "order")));
         }
         return new ProxyAnswer(JsonFields.string(json, "requestNonce", 32),
-                JsonFields.integer(json, "clock", 0, 4611686018427387903L),
+                JsonFields.integer(json, "clock", 0, Long.MAX_VALUE / 2),
                 (int) JsonFields.integer(json, "cadenceSeconds", 0, 3600),
                 JsonFields.bool(json, "resync"), orders);
     }

@@ -69,7 +69,7 @@ public record ServerEvents(List<Event> events) implements AgentMessage {
             // "at" must be between 0 and 4611686018427387903 inclusive, so negative values fail
             // parsing. The plugin name, when present, is capped at 64 characters.
             events.add(new Event(kind, JsonFields.integer(entry, "at", 0,
-                    4611686018427387903L), JsonFields.optionalString(entry, "plugin", 64)));
+                    Long.MAX_VALUE / 2), JsonFields.optionalString(entry, "plugin", 64)));
         }
         return new ServerEvents(events);
     }

@@ -81,10 +81,10 @@ public record PairAnswer(int version, String server, byte[] proxyKey, byte[] pro
     public static PairAnswer parse(String text) throws JsonFields.InvalidMessageException {
         JsonObject json = JsonFields.parseObject(text);
         int version = (int) JsonFields.integer(json, "v", 0, Integer.MAX_VALUE);
-        String server = JsonFields.string(json, "server", 64);
+        String server = JsonFields.string(json, "server", ServerNames.MAX_LENGTH);
         if (!ServerNames.isValid(server)) throw new JsonFields.InvalidMessageException("invalid server");
         // The key and the proof must each decode to exactly 32 bytes from at most 64 characters.
-        byte[] key = Base64Url.decode(JsonFields.string(json, "key", 64), 32, 32)
+        byte[] key = Base64Url.decode(JsonFields.string(json, "key", 64), X25519.KEY_LENGTH, X25519.KEY_LENGTH)
                 .orElseThrow(() -> new JsonFields.InvalidMessageException("invalid key"));
         byte[] proof = Base64Url.decode(JsonFields.string(json, "proof", 64), 32, 32)
                 .orElseThrow(() -> new JsonFields.InvalidMessageException("invalid proof"));

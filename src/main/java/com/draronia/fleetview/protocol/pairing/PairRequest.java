@@ -87,14 +87,14 @@ public record PairRequest(
         // Any non-negative int is accepted as the version here. A changed version shows up only as
         // a failed provenBy.
         int version = (int) JsonFields.integer(json, "v", 0, Integer.MAX_VALUE);
-        String server = JsonFields.string(json, "server", 64);
+        String server = JsonFields.string(json, "server", ServerNames.MAX_LENGTH);
         if (!server.isEmpty() && !ServerNames.isValid(server)) {
             throw new JsonFields.InvalidMessageException("invalid server");
         }
-        byte[] key = Base64Url.decode(JsonFields.string(json, "key", 64), 32, 32)
+        byte[] key = Base64Url.decode(JsonFields.string(json, "key", 64), X25519.KEY_LENGTH, X25519.KEY_LENGTH)
                 .orElseThrow(() -> new JsonFields.InvalidMessageException("invalid key"));
         // The timestamp is bounded to 0 through 4611686018427387903 inclusive.
-        long timestamp = JsonFields.integer(json, "ts", 0, 4611686018427387903L);
+        long timestamp = JsonFields.integer(json, "ts", 0, Long.MAX_VALUE / 2);
         // The nonce text is capped at 32 characters and must decode to exactly 16 bytes.
         byte[] nonce = Base64Url.decode(JsonFields.string(json, "nonce", 32), 16, 16)
                 .orElseThrow(() -> new JsonFields.InvalidMessageException("invalid nonce"));
