@@ -16,6 +16,7 @@ import com.draronia.fleetview.protocol.Base64Url;
 import com.draronia.fleetview.protocol.Envelope;
 import com.draronia.fleetview.protocol.JsonFields;
 import com.draronia.fleetview.protocol.LinkCodec;
+import com.draronia.fleetview.protocol.ProtocolVersions;
 import com.draronia.fleetview.protocol.Rejection;
 import com.draronia.fleetview.protocol.message.ActionOrder;
 import com.draronia.fleetview.protocol.message.AgentMessage;
@@ -232,7 +233,7 @@ public final class LinkLoop {
                 ServerEvents.Kind.STOPPING, this.clock.millis(), Optional.empty()));
         // No heartbeat and room for 64, with a two-second timeout; the batch is not restored and
         // the answer is ignored.
-        final Outbox.Batch batch = this.outbox.take(64);
+        final Outbox.Batch batch = this.outbox.take(AgentReport.MAX_MESSAGES);
         send(pairing.get(), this.settings.get(), new AgentReport(batch.messages()),
                 Duration.ofSeconds(2));
     }
@@ -266,10 +267,10 @@ public final class LinkLoop {
         this.versionRefused = false;
         // The sealed request is kept so that open can check the answer's nonce against it.
         final Envelope request =
-                this.codec.seal(pairing.linkKey(), pairing.server(), "/fleet/v1/link", report.toJson());
+                this.codec.seal(pairing.linkKey(), pairing.server(), Envelope.LINK_PATH, report.toJson());
         final LinkTransport.Answer answer;
         try {
-            answer = this.exchange.post(address.uri("/fleet/v1/link"), request.toJson(), timeout);
+            answer = this.exchange.post(address.uri(Envelope.LINK_PATH), request.toJson(), timeout);
         } catch (final IOException unreachable) {
             fail(LinkStatus.State.UNREACHABLE, "unreachable",
                     "The FleetView proxy cannot be reached",
@@ -287,7 +288,7 @@ public final class LinkLoop {
             this.status.failed(LinkStatus.State.VERSION_REFUSED, this.backoff.failures());
             this.log.warn("The FleetView proxy does not support the protocol version of this agent: "
                             + "install the same FleetView version on the proxy and on this server (next attempt in 5 minutes)",
-                    "version", 1);
+                    "version", ProtocolVersions.CURRENT);
             return Optional.empty();
         }
         if (answer.status() == 403) {
@@ -322,7 +323,7 @@ public final class LinkLoop {
         }
         // The answer is opened under its own path, different from the request path.
         final LinkCodec.Opened<String> body =
-                this.codec.open(pairing.linkKey(), opened.value(), "/fleet/v1/link/answer");
+                this.codec.open(pairing.linkKey(), opened.value(), Envelope.ANSWER_PATH);
         if (!body.accepted()) {
             this.log.debug("Answer of the proxy rejected", "cause", body.rejection());
             return Optional.empty();

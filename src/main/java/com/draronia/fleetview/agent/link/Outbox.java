@@ -90,7 +90,7 @@ public final class Outbox {
         final List<ServerEvents.Event> taken = new ArrayList<>();
         // Up to 100 events go into one ServerEvents, which counts as a single message against
         // room.
-        while (!this.events.isEmpty() && taken.size() < 100) {
+        while (!this.events.isEmpty() && taken.size() < ServerEvents.MAX_EVENTS) {
             taken.add(this.events.pollFirst());
         }
         if (!taken.isEmpty()) {

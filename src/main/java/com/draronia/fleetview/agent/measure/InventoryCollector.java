@@ -48,7 +48,7 @@ public final class InventoryCollector {
                     clip(meta.getVersion(), 64),
                     plugin.isEnabled(),
                     authors.stream()
-                            .limit(8L)
+                            .limit(Inventory.MAX_AUTHORS)
                             .map(author -> clip(author, 64))
                             .toList()));
         }
@@ -133,8 +133,8 @@ public final class InventoryCollector {
          */
         public List<Inventory> parts() {
             String id = id();
-            int size = 500;
-            int count = Math.max(1, Math.min(16, (plugins.size() + size - 1) / size));
+            int size = Inventory.MAX_PLUGINS;
+            int count = Math.max(1, Math.min(Inventory.MAX_PARTS, (plugins.size() + size - 1) / size));
             List<Inventory> parts = new ArrayList<>(count);
             for (int part = 0; part < count; part++) {
                 int from = part * size;

@@ -5,6 +5,8 @@
  */
 package com.draronia.fleetview.agent.measure;
 
+import com.draronia.fleetview.protocol.message.PlayerList;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,7 +35,7 @@ public final class ServerProbe {
         if (withPlayers) {
             List<UUID> ids = new ArrayList<>(count);
             for (Player player : server.getOnlinePlayers()) {
-                if (ids.size() == 10000) {
+                if (ids.size() == PlayerList.MAX_PLAYERS) {
                     break;
                 }
                 ids.add(player.getUniqueId());
@@ -46,7 +48,7 @@ public final class ServerProbe {
                 tps.length > 1 ? tps[1] : -1.0D,
                 tps.length > 2 ? tps[2] : -1.0D,
                 limit(server.getMaxPlayers()),
-                Math.min(count, 10000),
+                Math.min(count, PlayerList.MAX_PLAYERS),
                 players);
     }
 
@@ -66,7 +68,7 @@ public final class ServerProbe {
      * stays 100.
      */
     public static int limit(int declared) {
-        return Math.max(-1, Math.min(declared, 10000));
+        return Math.max(-1, Math.min(declared, PlayerList.MAX_PLAYERS));
     }
 
     public record Snapshot(

@@ -74,8 +74,8 @@ public final class WorldCounter {
         long took = (nanoTime.getAsLong() - start) / 1_000L;
         List<WorldsReport.World> report = new ArrayList<>(last.values());
         // The report holds at most 256 worlds, taken in cache order.
-        if (report.size() > 256) {
-            report = report.subList(0, 256);
+        if (report.size() > WorldsReport.MAX_WORLDS) {
+            report = report.subList(0, WorldsReport.MAX_WORLDS);
         }
         // Complete only when every current world was counted in this call.
         return new WorldsReport(report, counted == size, took);
