@@ -117,7 +117,7 @@ public final class AgentKeys {
 
         String server = values.getOrDefault("server", "");
         Optional<ProxyAddress> address = ProxyAddress.parse(values.getOrDefault("address", ""));
-        Optional<byte[]> proxyKey = Base64Url.decode(values.get("proxy"), 32, 32);
+        Optional<byte[]> proxyKey = Base64Url.decode(values.get("proxy"), X25519.KEY_LENGTH, X25519.KEY_LENGTH);
         // A missing or malformed server, address or proxy key invalidates the whole file. The
         // caller learns it through the IOException, and the field keeps its earlier value because
         // it is assigned only below.

@@ -6,6 +6,7 @@
  */
 package com.draronia.fleetview.agent;
 
+import com.draronia.fleetview.agent.command.Keys;
 import com.draronia.fleetview.libs.frontiercore.config.ConfigNode;
 import com.draronia.fleetview.libs.frontiercore.config.ConfigSchema;
 import com.draronia.fleetview.libs.frontiercore.i18n.LanguageSettings;
@@ -45,7 +46,7 @@ public record AgentSettings(
     }
 
     public static AgentSettings read(ConfigNode root) {
-        root.closed("config-version", "language", "use-client-locale", "proxy-url",
+        root.closed(ConfigSchema.VERSION_KEY, "language", "use-client-locale", "proxy-url",
                 "heartbeat-interval", "send-player-list", "allowed-actions", "debug");
 
         Optional<ProxyAddress> proxyUrl = Optional.empty();
@@ -56,7 +57,7 @@ public record AgentSettings(
         if (!raw.isEmpty()) {
             proxyUrl = ProxyAddress.parse(raw);
             if (proxyUrl.isEmpty()) {
-                proxy.error("fleetview.config.proxy-address", "value", raw);
+                proxy.error(Keys.CONFIG_PROXY_ADDRESS.key(), "value", raw);
             }
         }
 

@@ -21,6 +21,7 @@ import com.draronia.fleetview.libs.frontiercore.paper.command.CommandService;
 import com.draronia.fleetview.protocol.ServerNames;
 import com.draronia.fleetview.protocol.action.ActionDefinition;
 import com.draronia.fleetview.protocol.pairing.PairingCode;
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import io.papermc.paper.command.brigadier.Commands;
@@ -115,7 +116,7 @@ public final class AgentCommands {
         // itself succeeded.
         if (current.isEmpty()) {
             messages.send(sender, Keys.STATUS_UNPAIRED);
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
         AgentKeys.Pairing pairing = current.get();
         messages.send(sender, Keys.STATUS_LINK,
@@ -139,7 +140,7 @@ public final class AgentCommands {
                 ? messages.plain(language, Keys.NONE)
                 : String.join(", ", allowed.get().keySet().stream().sorted().toList());
         messages.send(sender, Keys.STATUS_ACTIONS, Placeholders.unparsed("actions", actions));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private int pair(CommandSender sender, String arguments) {
@@ -178,7 +179,7 @@ public final class AgentCommands {
                 .whenComplete((attempt, failure) -> mainThread.execute(() -> paired(sender, attempt, failure)));
         // Returns 1 as soon as the attempt is queued; the outcome reaches the sender later through
         // paired.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -215,7 +216,7 @@ public final class AgentCommands {
             boolean erased = keys.unpair();
             loop.repaired();
             messages.send(sender, erased ? Keys.UNPAIR_DONE : Keys.UNPAIR_NOTHING);
-            return 1;
+            return Command.SINGLE_SUCCESS;
         } catch (IOException failure) {
             log.error("Unable to erase the keys of the agent", failure);
             messages.send(sender, Keys.UNPAIR_FAILED);
@@ -240,6 +241,6 @@ public final class AgentCommands {
                 messages.send(sender, Keys.TEST_OK, Placeholders.unparsed("rtt", rtt.get().toMillis()));
             }
         }));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 }
